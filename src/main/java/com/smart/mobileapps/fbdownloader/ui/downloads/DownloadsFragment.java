@@ -19,8 +19,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import lib.media.images.ImageLoader;
-import lib.media.images.ImageRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import lib.downloads.DownloadStatus;
 import lib.downloads.core.DefaultExecutors;
 import lib.downloads.core.DownloadCore;
@@ -52,8 +52,7 @@ public class DownloadsFragment extends Fragment {
     //auto refresh timer
     public Handler handler=new Handler();
     /**
-     * Once true, the polling runnable stops rescheduling itself. Nothing in this class sets it
-     * back to false.
+     * Once true, the polling runnable stops rescheduling itself. Set on pause, cleared on resume.
      */
     public boolean stopped;
 
@@ -65,15 +64,16 @@ public class DownloadsFragment extends Fragment {
         emptyView=root.findViewById(R.id.empty_view);
 
         recyclerView=root.findViewById(R.id.download_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(1,false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(),1,false));
         recyclerView.setAdapter(new DownloadsAdapter());
 
         return root;
     }
 
     @Override
-    public void u0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
+        stopped=false;
 
         headerImage.setImageBitmap(placeholderBitmap);
 
@@ -84,12 +84,14 @@ public class DownloadsFragment extends Fragment {
         screenView.send(MainActivity.getTracker());
 
         //polling timer
+        // A chain still pending from before the last pause is dropped, so only one runs.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(recyclerView!=null)
-                    recyclerView.getAdapter().c();
-                // The check comes after the refresh, so one last refresh still runs after w0 sets
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                // The check comes after the refresh, so one last refresh still runs after onPause sets
                 // stopped.
                 if(!stopped)
                     handler.postDelayed(this,1000);
@@ -98,8 +100,8 @@ public class DownloadsFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
-        F = true;
+    public void onPause() {
+        super.onPause();
         stopped=true;
     }
 
@@ -131,8 +133,8 @@ public class DownloadsFragment extends Fragment {
             // The thumbnail is decoded from the partly written file only above 10 percent. At 10
             // or below, the fixed resource icon is shown.
             if(downloadFile.progress>10) {
-                FragmentActivity activity=g();
-                ImageRequest<Bitmap> request = ImageLoader.retriever(activity).get(activity).asBitmap();
+                FragmentActivity activity=getActivity();
+                RequestBuilder<Bitmap> request = Glide.get(activity).getRequestManagerRetriever().get(activity).asBitmap();
                 request.load(Uri.fromFile(new File(downloadFile.path)));
                 request.into(iconView);
             }
@@ -171,14 +173,14 @@ public class DownloadsFragment extends Fragment {
                 manager.requests.remove(Integer.valueOf(task.downloadId));
 
             }
-            recyclerView.getAdapter().c();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
     public class DownloadsAdapter extends RecyclerView.Adapter {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             //get downloads list
             int  size=MainActivity.instance.getDownloads().size();
             if(size>0)
@@ -193,7 +195,7 @@ public class DownloadsFragment extends Fragment {
         public void onBindViewHolder(RecyclerView.ViewHolder v, int p) {
             DownloadViewHolder vh=(DownloadViewHolder) v;
             // The cast assumes getDownloads() holds only DownloadFile items, and p must be below
-            // the size last returned by a().
+            // the size last returned by getItemCount().
             MainActivity.DownloadFile downloadFile= (MainActivity.DownloadFile) MainActivity.instance.getDownloads().get(p);
             vh.bind(downloadFile);
         }
@@ -201,7 +203,7 @@ public class DownloadsFragment extends Fragment {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup p, int vt) {
             // With a null parent, the layout params of the item's root view are not applied.
-            View v = LayoutInflater.from(n()).inflate(2131427374, null);
+            View v = LayoutInflater.from(getContext()).inflate(2131427374, null);
             return new DownloadViewHolder(v);
         }
     }

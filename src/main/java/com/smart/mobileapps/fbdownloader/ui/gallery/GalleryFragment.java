@@ -18,8 +18,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import lib.media.images.ImageLoader;
-import lib.media.images.ImageRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import analytics.client.sdk.extra.TrackBuilder;
 
@@ -47,8 +47,8 @@ public class GalleryFragment extends Fragment {
 
         recyclerView=root.findViewById(R.id.gallery_list);
         //number of columns in grid based on screen width
-        int columns = (int)(n().getResources().getDisplayMetrics().widthPixels/n().getResources().getDisplayMetrics().density/128.0f+0.5);
-        GridLayoutManager layoutManager=new GridLayoutManager(GalleryFragment.this.n(),columns);
+        int columns = (int)(getContext().getResources().getDisplayMetrics().widthPixels/getContext().getResources().getDisplayMetrics().density/128.0f+0.5);
+        GridLayoutManager layoutManager=new GridLayoutManager(GalleryFragment.this.getContext(),columns);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(new GalleryAdapter());
 
@@ -56,8 +56,8 @@ public class GalleryFragment extends Fragment {
     }
 
     @Override
-    public void u0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
         headerImage.setImageBitmap(placeholderBitmap);
         //track screen view
         TrackBuilder trackBuilder = new TrackBuilder();
@@ -77,7 +77,7 @@ public class GalleryFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // The folder is listed again on each count, so the array that onBindViewHolder indexes
             // matches the size returned here.
             files=new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES).listFiles();
@@ -93,16 +93,16 @@ public class GalleryFragment extends Fragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder v, int p) {
             GalleryViewHolder vh=(GalleryViewHolder) v;
-            // p indexes the array from the last listing in a().
+            // p indexes the array from the last listing in getItemCount().
             vh.file=files[p];
-            ImageRequest<Bitmap> request=ImageLoader.with(n()).asBitmap();
+            RequestBuilder<Bitmap> request=Glide.with(getContext()).asBitmap();
             request.load(Uri.fromFile(vh.file));
             request.into(vh.thumbnailView);
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int vt) {
-            View view=LayoutInflater.from(n()).inflate(2131427382,null);
+            View view=LayoutInflater.from(getContext()).inflate(2131427382,null);
             return new GalleryViewHolder(view);
         }
     }
@@ -126,12 +126,12 @@ public class GalleryFragment extends Fragment {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The authority must match a provider declared as package name +
             // ".GenericFileProvider". The type is always video/mp4, whatever the file's extension.
-            intent.setDataAndType(FileProvider.getUriForFile(n(),n().getApplicationContext().getPackageName() + ".GenericFileProvider",file), "video/mp4");
+            intent.setDataAndType(FileProvider.getUriForFile(getContext(),getContext().getApplicationContext().getPackageName() + ".GenericFileProvider",file), "video/mp4");
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 // Shown when no installed app handles the view intent.
-                Toast.makeText(n(), 2131689532, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), 2131689532, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -30,9 +30,9 @@ public class HelpFragment extends Fragment {
         // All three assets are opened before any image is set, so a failure on any open leaves all
         // three views empty. The layout is still returned.
         try {
-            InputStream byteStream1=n().getAssets().open("help/h1img.jpg");
-            InputStream byteStream2=n().getAssets().open("help/h2help.jpg");
-            InputStream byteStream3=n().getAssets().open("help/h3help.jpg");
+            InputStream byteStream1=getContext().getAssets().open("help/h1img.jpg");
+            InputStream byteStream2=getContext().getAssets().open("help/h2help.jpg");
+            InputStream byteStream3=getContext().getAssets().open("help/h3help.jpg");
 
             // decodeStream returns null for data it can't decode, which leaves that view blank.
             imageView1.setImageBitmap(BitmapFactory.decodeStream(byteStream1));
@@ -47,8 +47,8 @@ public class HelpFragment extends Fragment {
     }
 
     @Override
-    public void u0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
         //track screen view
         TrackBuilder trackBuilder = new TrackBuilder();
         TrackBuilder.ScreenView screenView = new TrackBuilder.ScreenView(trackBuilder, "/help");

@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import lib.app.main.ui.home.model.HomeViewModel;
 
@@ -79,7 +80,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //obtain the home view model from the fragment's model store
-        Activity activity = g();
+        Activity activity = getActivity();
         if (activity == null)
             throw new IllegalStateException("Can't create ViewModelProvider for detached fragment");
         Application application = activity.getApplication();
@@ -90,7 +91,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
         if (AppModelFactory.instance == null)
             AppModelFactory.instance = new AppModelFactory(application);
         ModelFactory factory = AppModelFactory.instance;
-        ModelStore store = d();
+        ModelStore store = new ViewModelProvider(this).get(ModelStore.class);
         String canonicalName = HomeViewModel.class.getCanonicalName();
         if (canonicalName == null)
             throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
@@ -146,9 +147,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
                     String searchTerm = searchField.getText().toString();
                     // Uri.encode escapes the term. For example, "cat videos" becomes
                     // "cat%20videos".
-                    webView.loadUrl("https://wwww.facebook.com/search/videos/?q=" + Uri.encode(searchTerm));
+                    webView.loadUrl("https://www.facebook.com/search/videos/?q=" + Uri.encode(searchTerm));
                     //hide soft keyboard
-                    InputMethodManager imn = (InputMethodManager)g().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imn = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imn.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
                     handled = true;
                 }
@@ -174,11 +175,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
             // A blob: URL only exists inside the page, so it can't be fetched as a download. A
             // toast is shown instead.
             if(uri.startsWith("blob")){
-                Toast.makeText(n(),2131689533,Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(),2131689533,Toast.LENGTH_LONG).show();
                 return;
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(2131689507);
             builder.setMessage(2131689546);
             final String url=uri;
@@ -204,9 +205,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     //web client override some page event listeners
@@ -227,7 +228,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
                  // If no loading dialog is showing, one is shown here. The next load that reaches
                  // injection dismisses it.
                  if(loadingDialog==null) {
-                     AlertDialog.Builder builder = new AlertDialog.Builder(n());
+                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                      builder.setTitle(2131689512);
                      builder.setMessage(2131689513);
                      builder.setCancelable(false);
@@ -326,17 +327,17 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
                 showLoadingDialog=true;
 
                 String searchTerm = searchField.getText().toString();
-                webView.loadUrl("https://wwww.facebook.com/search/videos/?q=" + Uri.encode(searchTerm));
+                webView.loadUrl("https://www.facebook.com/search/videos/?q=" + Uri.encode(searchTerm));
                 //hide soft keyboard
-                InputMethodManager imn = (InputMethodManager)g().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imn = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imn.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
             }
         }
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // A new bundle each time. onCreateView restores from it.
         savedState=new Bundle();
         webView.saveState(savedState);
@@ -344,8 +345,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
     }
 
     @Override
-    public void u0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
 
         //track screen view
         TrackBuilder trackBuilder = new TrackBuilder();
