@@ -72,8 +72,9 @@ public class DownloadRequest implements Runnable {
                     for (int n; status != DownloadStatus.CANCELLED && (n = in.read(buffer)) != -1; ) {
                         out.write(buffer, 0, n);
                         done += n;
-                        if (length > 0 && done * 100 / length != progress) {
-                            progress = (int) (done * 100 / length);
+                        int percent = length > 0 ? (int) (done * 100 / length) : progress;
+                        if (percent != progress) {
+                            progress = percent;
                             report();
                         }
                     }
