@@ -92,16 +92,24 @@ public class HomeFragmentTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         home.pageClient.onPageStarted(home.webView, HOME, null);
-        bridge.add("blob:https://m.facebook.com/1234");
+        onBridgeThread(() -> bridge.add("blob:https://m.facebook.com/1234"));
         assertEquals(activity.getString(0x7f0f003d), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         // A server that never answers keeps the download running while the row is checked.
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            bridge.add("http://127.0.0.1:" + silent.getLocalPort() + "/v/clip.mp4?x=1");
+            onBridgeThread(() -> bridge.add("http://127.0.0.1:" + silent.getLocalPort() + "/v/clip.mp4?x=1"));
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(getMainLooper()).idle();
             assertEquals("clip.mp4", activity.getDownloads().get(0).title);
         }
+    }
+
+    /** Calls the bridge as page JavaScript does: from a thread without a Looper. */
+    static void onBridgeThread(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call);
+        thread.start();
+        thread.join();
+        shadowOf(getMainLooper()).idle();
     }
 }

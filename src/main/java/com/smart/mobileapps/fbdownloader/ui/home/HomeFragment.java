@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -161,11 +162,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
     }
 
     /**
-     * Methods called from page JavaScript, not on the UI thread.
+     * Methods called from page JavaScript, not on the UI thread. add moves itself to the UI thread.
      */
     public class DebugBridge {
         @JavascriptInterface
         public void add(String uri) {
+            if(Looper.myLooper()!=Looper.getMainLooper()){
+                webView.post(() -> add(uri));
+                return;
+            }
             Log.e("Debug",uri);
 
             // Ignored unless the last page URL seen is an https Facebook page.
