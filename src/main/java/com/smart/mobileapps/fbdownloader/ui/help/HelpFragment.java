@@ -38,6 +38,9 @@ public class HelpFragment extends Fragment {
             imageView1.setImageBitmap(BitmapFactory.decodeStream(byteStream1));
             imageView2.setImageBitmap(BitmapFactory.decodeStream(byteStream2));
             imageView3.setImageBitmap(BitmapFactory.decodeStream(byteStream3));
+            byteStream1.close();
+            byteStream2.close();
+            byteStream3.close();
 
         }catch (Exception e){
             e.printStackTrace();
