@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import lib.downloads.DownloadStatus;
-import lib.downloads.core.DefaultExecutors;
 import lib.downloads.core.DownloadCore;
 import lib.downloads.queue.RequestQueue;
 import lib.downloads.request.CancelEvent;
@@ -64,7 +63,7 @@ public class DownloadsFragment extends Fragment {
         emptyView=root.findViewById(R.id.empty_view);
 
         recyclerView=root.findViewById(R.id.download_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(),1,false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(),RecyclerView.VERTICAL,false));
         recyclerView.setAdapter(new DownloadsAdapter());
 
         return root;
@@ -145,8 +144,6 @@ public class DownloadsFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            int taskId=this.taskId;
-
             RequestQueue manager=RequestQueue.getInstance();
             //task stored in map, if task exist:
             DownloadRequest task=manager.requests.get(taskId);
@@ -159,7 +156,7 @@ public class DownloadsFragment extends Fragment {
                     task.future.cancel(true);
                 }
                 //notify cancel
-                ((DefaultExecutors) DownloadCore.getInstance().executors).callbackExecutor.execute(new CancelEvent(task));
+                DownloadCore.getInstance().executors.callbackExecutor.execute(new CancelEvent(task));
 
                 //schedule task for the cancelled download
                 String filePath = FilePaths.build(task.directory,task.fileName);
@@ -167,7 +164,7 @@ public class DownloadsFragment extends Fragment {
                 // must name the same map entry.
                 int id = task.downloadId;
                 DownloadTask downloadTask = new DownloadTask(id,filePath);
-                ((DefaultExecutors) DownloadCore.getInstance().executors).taskExecutor().execute(downloadTask);
+                DownloadCore.getInstance().executors.taskExecutor().execute(downloadTask);
 
                 //remove task from map
                 manager.requests.remove(Integer.valueOf(task.downloadId));
@@ -194,9 +191,8 @@ public class DownloadsFragment extends Fragment {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder v, int p) {
             DownloadViewHolder vh=(DownloadViewHolder) v;
-            // The cast assumes getDownloads() holds only DownloadFile items, and p must be below
-            // the size last returned by getItemCount().
-            MainActivity.DownloadFile downloadFile= (MainActivity.DownloadFile) MainActivity.instance.getDownloads().get(p);
+            // p must be below the size last returned by getItemCount().
+            MainActivity.DownloadFile downloadFile= MainActivity.instance.getDownloads().get(p);
             vh.bind(downloadFile);
         }
 
