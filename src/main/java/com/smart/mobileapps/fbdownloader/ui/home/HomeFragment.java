@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Log;
@@ -303,7 +302,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener{
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-            int sdkVersion = Build.VERSION.SDK_INT;
             return super.shouldInterceptRequest(view, request);
         }
     }
