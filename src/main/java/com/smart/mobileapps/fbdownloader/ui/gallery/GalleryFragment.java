@@ -48,7 +48,7 @@ public class GalleryFragment extends Fragment {
         recyclerView=root.findViewById(R.id.gallery_list);
         //number of columns in grid based on screen width
         int columns = (int)(getContext().getResources().getDisplayMetrics().widthPixels/getContext().getResources().getDisplayMetrics().density/128.0f+0.5);
-        GridLayoutManager layoutManager=new GridLayoutManager(GalleryFragment.this.getContext(),columns);
+        GridLayoutManager layoutManager=new GridLayoutManager(getContext(),columns);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(new GalleryAdapter());
 

@@ -22,11 +22,11 @@ import java.io.InputStream;
 public class HelpFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View homeView=inflater.inflate(2131427377,container,false);
+        View helpView=inflater.inflate(2131427377,container,false);
 
-        ImageView imageView1=homeView.findViewById(R.id.image1);
-        ImageView imageView2=homeView.findViewById(R.id.image2);
-        ImageView imageView3=homeView.findViewById(R.id.image3);
+        ImageView imageView1=helpView.findViewById(R.id.image1);
+        ImageView imageView2=helpView.findViewById(R.id.image2);
+        ImageView imageView3=helpView.findViewById(R.id.image3);
         // All three assets are opened before any image is set, so a failure on any open leaves all
         // three views empty. The layout is still returned.
         try {
@@ -46,7 +46,7 @@ public class HelpFragment extends Fragment {
             e.printStackTrace();
         }
 
-        return homeView;
+        return helpView;
     }
 
     @Override
